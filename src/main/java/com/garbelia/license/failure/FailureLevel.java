@@ -1,0 +1,10 @@
+package com.garbelia.license.failure;
+
+/**
+ * Severity of a license check failure; HIGH is what LicenseCheckFailureFactory looks for.
+ */
+enum FailureLevel {
+
+    LOW,
+    HIGH
+}
