@@ -242,7 +242,7 @@ public class JiraProductLicenseManager extends AbstractPluginLicenseManager
       try {
         final Class<LicenseChecker> upmLicenseCheckerClass = ClassLoaderUtils.loadClass(this.upmLicenseChecker, this.getClass());
         this.licenseChecker = ComponentManagerProxy.loadComponent(upmLicenseCheckerClass,
-            Collections.<Class<Throwable>>emptyList());
+            Collections.emptyList());
       } catch (final Exception e) {
         log.info(e);
       }
