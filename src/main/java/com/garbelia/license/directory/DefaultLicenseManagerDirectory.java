@@ -220,15 +220,15 @@ public class DefaultLicenseManagerDirectory implements LicenseManagerDirectory,
 	}
 
 	/**
-	 * Returns null for a plugin with no managers. The isLicense checks below then fail with a
-	 * NullPointerException when they loop over that result.
+	 * Returns an empty list for a plugin with no managers, so the isLicense checks below answer
+	 * false for it.
 	 */
 	@Override
 	public List<LicensePluginManager> getLicenseManagerForPlugin(
 			String _pluginKey) {
 		List<LicensePluginManager> llm = this.getLicenseManagersByPlugin()
 				.get(_pluginKey);
-		return (llm);
+		return (llm == null ? new ArrayList<LicensePluginManager>() : llm);
 	}
 
 	/**

@@ -929,7 +929,7 @@ public abstract class AbstractPluginLicenseManager implements LicensePluginManag
 	@Override
 	public boolean isProcessInProgress() 
 	{
-		return false;
+		return processInProgress;
 	}	
 
 	

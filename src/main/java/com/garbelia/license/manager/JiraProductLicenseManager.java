@@ -357,7 +357,7 @@ public class JiraProductLicenseManager extends AbstractPluginLicenseManager
     boolean isLicenseValid = false;
     try {
       currentThread.setContextClassLoader(this.getClass().getClassLoader());
-      isLicenseValid = this._isLicenseValid();
+      isLicenseValid = this._isLicenseValid(servletContext);
     }
     finally {
       currentThread.setContextClassLoader(originalClassLoader);
