@@ -131,8 +131,24 @@ public class Host implements PluginAccessor, PluginController {
         for (String descriptorResource : descriptorResources) {
             enablePlugin(load(descriptorResource));
         }
+        startFramework();
+    }
+
+    public void startFramework() {
         components.getState().setStarted(true);
         eventPublisher.publish(new PluginFrameworkStartedEvent());
+    }
+
+    /**
+     * One of the plugin's own components, as the plugin itself sees it.
+     */
+    public <T> T getPluginComponent(String pluginKey, Class<T> type) {
+        for (Object component : pluginComponents.get(pluginKey)) {
+            if (type.isInstance(component)) {
+                return type.cast(component);
+            }
+        }
+        return null;
     }
 
     public Plugin load(String descriptorResource) throws Exception {
