@@ -1,5 +1,7 @@
 package com.garbelia.license.manager;
 
+import static com.garbelia.license.Licences.content;
+import static com.garbelia.license.Licences.daysFromNow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,9 +23,7 @@ import de.schlichtherle.license.LicenseContent;
 
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import host.Host;
@@ -56,22 +56,6 @@ class LicenseChecksTest {
     private static void setJiraLicence(LicenseType type, int userLimit) {
         host.getComponent(JiraLicenseManager.class)
                 .setLicense(new DefaultLicenseDetails(type, new LicensedApplications(ApplicationKeys.SOFTWARE, userLimit), ""));
-    }
-
-    private static Date daysFromNow(int days) {
-        return new Date(System.currentTimeMillis() + days * 86400000L);
-    }
-
-    static LicenseContent content(String type, String consumerType, int consumers, Date maintenanceEnd, String serverId) {
-        Map<String, Object> extra = new HashMap<String, Object>();
-        extra.put("licenseType", type);
-        extra.put("maintenanceEndDate", maintenanceEnd);
-        extra.put("sid", serverId);
-        LicenseContent content = new LicenseContent();
-        content.setConsumerType(consumerType);
-        content.setConsumerAmount(consumers);
-        content.setExtra(extra);
-        return content;
     }
 
     private static List<String> check(LicenseContent content) {
