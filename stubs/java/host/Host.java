@@ -49,6 +49,7 @@ import org.apache.velocity.app.VelocityEngine;
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -278,6 +279,15 @@ public class Host implements PluginAccessor, PluginController {
         }
         enabledPlugins.remove(key);
         eventPublisher.publish(new PluginDisabledEvent(plugin));
+        for (Object component : pluginComponents.get(key)) {
+            if (component instanceof DisposableBean) {
+                try {
+                    ((DisposableBean) component).destroy();
+                } catch (Exception e) {
+                    throw new IllegalStateException("Cannot destroy " + component, e);
+                }
+            }
+        }
     }
 
     @Override

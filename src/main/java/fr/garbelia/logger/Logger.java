@@ -29,34 +29,41 @@ public class Logger {
     }
 
     public void debug(Object _message) {
-        log.log(java.util.logging.Level.FINE, String.valueOf(_message));
+        write(java.util.logging.Level.FINE, _message, null);
     }
 
     public void debug(Object _message, Throwable _throwable) {
-        log.log(java.util.logging.Level.FINE, String.valueOf(_message), _throwable);
+        write(java.util.logging.Level.FINE, _message, _throwable);
     }
 
     public void info(Object _message) {
-        log.log(java.util.logging.Level.INFO, String.valueOf(_message));
+        write(java.util.logging.Level.INFO, _message, null);
     }
 
     public void info(Object _message, Throwable _throwable) {
-        log.log(java.util.logging.Level.INFO, String.valueOf(_message), _throwable);
+        write(java.util.logging.Level.INFO, _message, _throwable);
     }
 
     public void warn(Object _message) {
-        log.log(java.util.logging.Level.WARNING, String.valueOf(_message));
+        write(java.util.logging.Level.WARNING, _message, null);
     }
 
     public void warn(Object _message, Throwable _throwable) {
-        log.log(java.util.logging.Level.WARNING, String.valueOf(_message), _throwable);
+        write(java.util.logging.Level.WARNING, _message, _throwable);
     }
 
     public void error(Object _message) {
-        log.log(java.util.logging.Level.SEVERE, String.valueOf(_message));
+        write(java.util.logging.Level.SEVERE, _message, null);
     }
 
     public void error(Object _message, Throwable _throwable) {
-        log.log(java.util.logging.Level.SEVERE, String.valueOf(_message), _throwable);
+        write(java.util.logging.Level.SEVERE, _message, _throwable);
+    }
+
+    /**
+     * Records the message under this logger's name, so the output names the class that logs.
+     */
+    private void write(java.util.logging.Level _level, Object _message, Throwable _throwable) {
+        log.logp(_level, log.getName(), null, String.valueOf(_message), _throwable);
     }
 }

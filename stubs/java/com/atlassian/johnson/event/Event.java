@@ -12,10 +12,6 @@ public class Event {
         this.level = level;
     }
 
-    public EventType getKey() {
-        return key;
-    }
-
     public String getDesc() {
         return desc;
     }

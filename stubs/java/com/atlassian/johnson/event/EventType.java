@@ -11,8 +11,4 @@ public final class EventType {
     public static EventType get(String name) {
         return new EventType(name);
     }
-
-    public String getName() {
-        return name;
-    }
 }

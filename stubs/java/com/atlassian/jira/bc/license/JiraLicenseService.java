@@ -2,7 +2,7 @@
 package com.atlassian.jira.bc.license;
 
 public class JiraLicenseService {
-    private volatile String serverId;
+    private final String serverId;
 
     public JiraLicenseService(String serverId) {
         this.serverId = serverId;
@@ -10,9 +10,5 @@ public class JiraLicenseService {
 
     public String getServerId() {
         return serverId;
-    }
-
-    public void setServerId(String serverId) {
-        this.serverId = serverId;
     }
 }
