@@ -3,9 +3,12 @@ package example;
 
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
 import com.garbelia.license.LicenseChecker;
 
 import java.util.Date;
+
+import org.joda.time.DateTime;
 
 public class ExampleLicenseChecker implements LicenseChecker {
     public static final String PLUGIN_KEY = "example.product";
@@ -19,7 +22,11 @@ public class ExampleLicenseChecker implements LicenseChecker {
     @Override
     public boolean validateLicense() {
         PluginLicense license = getPluginLicense();
-        return license != null && (!license.getExpiryDate().isDefined() || license.getExpiryDate().get().toDate().after(new Date()));
+        if (license == null) {
+            return false;
+        }
+        Option<DateTime> expiry = license.getExpiryDate();
+        return !expiry.isDefined() || expiry.get().toDate().after(new Date());
     }
 
     @Override
@@ -34,6 +41,7 @@ public class ExampleLicenseChecker implements LicenseChecker {
 
     @Override
     public PluginLicense getPluginLicense() {
-        return pluginLicenseManager.getLicense().isDefined() ? pluginLicenseManager.getLicense().get() : null;
+        Option<PluginLicense> license = pluginLicenseManager.getLicense();
+        return license.isDefined() ? license.get() : null;
     }
 }

@@ -1,11 +1,13 @@
 package com.garbelia.license;
 
+import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.Contact;
 import com.atlassian.upm.api.license.entity.LicenseType;
 import com.atlassian.upm.api.license.entity.Organization;
 import com.atlassian.upm.api.license.entity.Partner;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
+import com.garbelia.license.manager.JiraProductLicenseManager;
 
 import de.schlichtherle.license.LicenseContent;
 
@@ -13,6 +15,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import host.Host;
 
 import org.joda.time.DateTime;
 
@@ -35,6 +39,12 @@ public class Licences {
         content.setConsumerAmount(consumers);
         content.setExtra(extra);
         return content;
+    }
+
+    /** UPM gets the licence; the manager reads it, so the directory stores it. */
+    public static void give(Host host, JiraProductLicenseManager manager, PluginLicense licence) {
+        host.getComponent(PluginLicenseManager.class).setLicense(licence);
+        manager.getPluginLicense();
     }
 
     /** A UPM licence of the plugin; no expiry when expiry is null. */

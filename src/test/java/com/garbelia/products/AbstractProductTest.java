@@ -2,6 +2,7 @@ package com.garbelia.products;
 
 import static com.garbelia.license.Licences.content;
 import static com.garbelia.license.Licences.daysFromNow;
+import static com.garbelia.license.Licences.give;
 import static com.garbelia.license.Licences.upm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.garbelia.license.LicensesTypes;
 import com.garbelia.license.content.ConsumerTypes;
 import com.garbelia.license.directory.LicenseManagerDirectory;
@@ -60,8 +60,7 @@ class AbstractProductTest {
         assertFalse(product.isLicenseSetup(false));
         assertEquals(1, warnings.size());
 
-        host.getComponent(PluginLicenseManager.class).setLicense(upm("example.product", "raw", false, null));
-        manager.getPluginLicense();
+        give(host, manager, upm("example.product", "raw", false, null));
         assertTrue(product.isLicenseValid());
         assertTrue(product.isLicenseSetup());
         assertTrue(product.isLicenseInstalled());

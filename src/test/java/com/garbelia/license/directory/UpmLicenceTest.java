@@ -1,6 +1,7 @@
 package com.garbelia.license.directory;
 
 import static com.garbelia.license.Licences.daysFromNow;
+import static com.garbelia.license.Licences.give;
 import static com.garbelia.license.Licences.upm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -52,19 +53,16 @@ class UpmLicenceTest {
         assertTrue(details.getWarningCollection().getErrorMessages().contains("example.product is licensed by UPM."));
 
         for (int licence = 2; licence <= 5; licence++) {
-            upm.setLicense(upm("example.product", "raw-" + licence, true, expiry));
-            manager.getPluginLicense();
+            give(host, manager, upm("example.product", "raw-" + licence, true, expiry));
             assertTrue(manager.isValidProductLicense(new SimpleErrorCollection()));
         }
-        upm.setLicense(upm("example.product", "raw-6", true, expiry));
-        manager.getPluginLicense();
+        give(host, manager, upm("example.product", "raw-6", true, expiry));
         ErrorCollection errors = new SimpleErrorCollection();
         assertFalse(manager.isValidProductLicense(errors));
         assertEquals(List.of("alk.msg.error.product.upm.license.abused.usage"), errors.getErrorMessages());
         assertEquals("licenseInError", new LicenseDetails(manager, List.of()).getStatus());
 
-        upm.setLicense(upm("example.product", "raw-7", false, null));
-        manager.getPluginLicense();
+        give(host, manager, upm("example.product", "raw-7", false, null));
         assertTrue(manager.isValidProductLicense(new SimpleErrorCollection()));
     }
 }
