@@ -8,10 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atlassian.plugin.Plugin;
 import com.garbelia.license.ao.ProductLicense;
 import com.garbelia.license.ao.service.ProductLicenseService;
+import com.garbelia.license.descriptor.DefaultProductLicenseManager;
+import com.garbelia.license.descriptor.ProductLicenseManager;
 import com.garbelia.license.directory.DefaultLicenseManagerDirectory;
 import com.garbelia.license.directory.LicenseManagerDirectory;
 import com.garbelia.license.factory.LicenseManagerFactory;
 import com.garbelia.license.factory.LicenseManagerFactoryImpl;
+import com.garbelia.license.provider.ProductInfoProvider;
+import com.garbelia.products.GarbeliaProductInfoProvider;
 
 import host.Host;
 
@@ -27,6 +31,11 @@ class KitStartTest {
         assertTrue(directory instanceof DefaultLicenseManagerDirectory);
         assertTrue(host.getComponent(LicenseManagerFactory.class) instanceof LicenseManagerFactoryImpl);
         assertEquals(kit.getKey(), directory.getPluginKey(DefaultLicenseManagerDirectory.class));
+        ProductLicenseManager providers = host.getComponent(ProductLicenseManager.class);
+        assertTrue(providers instanceof DefaultProductLicenseManager);
+        ProductInfoProvider provider = new GarbeliaProductInfoProvider(null, ProductInfoProvider.PUBLIC);
+        providers.getProductInfoProviders().add(provider);
+        assertTrue(host.getComponent(ProductLicenseManager.class).getProductInfoProviders().contains(provider));
 
         ProductLicenseService service = host.getPluginComponent(kit.getKey(), ProductLicenseService.class);
         service.createProductLicense("some.product", ProductLicense.GARBELIA_LICENSE_CONTROLLER, "key");
