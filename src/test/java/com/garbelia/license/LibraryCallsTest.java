@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
@@ -140,6 +141,43 @@ public class LibraryCallsTest {
         logger.force().warn("disk full");
         logger.error("disk full");
         assertEquals(3, logged.size());
+    }
+
+    @Test
+    void periodicLoggerKeepsEveryMessageThatConcurrentThreadsLogged() throws Exception {
+        java.util.logging.Logger julLogger = java.util.logging.Logger.getLogger("kit.concurrent");
+        julLogger.setUseParentHandlers(false);
+        AtomicInteger logged = new AtomicInteger();
+        julLogger.addHandler(new Handler() {
+            public void publish(LogRecord record) {
+                logged.incrementAndGet();
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        });
+        PeriodicLogger logger = PeriodicLoggerFactory.getLogger("kit.concurrent");
+        List<Thread> threads = new ArrayList<Thread>();
+        for (int t = 0; t < 8; t++) {
+            int first = t * 2000;
+            Thread thread = new Thread(() -> {
+                for (int i = first; i < first + 2000; i++) {
+                    logger.info("message " + i);
+                }
+            });
+            threads.add(thread);
+            thread.start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        for (int i = 0; i < 16000; i++) {
+            logger.info("message " + i);
+        }
+        assertEquals(16000, logged.get());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garbelia.license.content;
 
+import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 
 /**
@@ -52,9 +53,9 @@ public class PluginDetails {
      * @return the plugin name or an error message if the plugin is missing.
      */
     public String getName() {
-        // Looks the plugin up again; if it was removed after the last refresh this lookup can
-        // return null.
-        return isPresent ? this.pluginAccessor.getPlugin(pluginKey).getName() : "Plugin [" + pluginKey + "] is missing.";
+        // Looks the plugin up again; one removed after the last refresh is reported missing.
+        final Plugin plugin = isPresent ? this.pluginAccessor.getPlugin(pluginKey) : null;
+        return plugin != null ? plugin.getName() : "Plugin [" + pluginKey + "] is missing.";
     }
 
     /**

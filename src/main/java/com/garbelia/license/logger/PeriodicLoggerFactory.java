@@ -2,8 +2,8 @@ package com.garbelia.license.logger;
 
 import fr.garbelia.logger.Logger;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This class allows to instance log from a pool of Logger.
@@ -15,10 +15,9 @@ public class PeriodicLoggerFactory {
    */
   private static PeriodicLoggerFactory instance;
   /**
-   * A plain HashMap mutated from isLogNeeded with no locking, so concurrent logging threads may
-   * race on it.
+   * A concurrent map, since isLogNeeded mutates it from every logging thread.
    */
-  private Map<String, Long> loggedMessages = new HashMap<String, Long>();
+  private Map<String, Long> loggedMessages = new ConcurrentHashMap<String, Long>();
 
   protected PeriodicLoggerFactory() {}
 
