@@ -25,11 +25,11 @@ import com.opensymphony.module.propertyset.PropertySet;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
@@ -121,20 +121,8 @@ public class LibraryCallsTest {
 
     @Test
     void periodicLoggerLetsOneWarningThroughPerPeriodUnlessForced() {
-        java.util.logging.Logger julLogger = java.util.logging.Logger.getLogger("kit.periodic");
-        List<String> logged = new ArrayList<String>();
-        julLogger.addHandler(new Handler() {
-            public void publish(LogRecord record) {
-                logged.add(record.getMessage());
-            }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        });
         PeriodicLogger logger = PeriodicLoggerFactory.getLogger("kit.periodic");
+        List<String> logged = messagesLoggedTo("kit.periodic");
         logger.warn("disk full");
         logger.warn("disk full");
         assertEquals(1, logged.size());
@@ -145,21 +133,8 @@ public class LibraryCallsTest {
 
     @Test
     void periodicLoggerKeepsEveryMessageThatConcurrentThreadsLogged() throws Exception {
-        java.util.logging.Logger julLogger = java.util.logging.Logger.getLogger("kit.concurrent");
-        julLogger.setUseParentHandlers(false);
-        AtomicInteger logged = new AtomicInteger();
-        julLogger.addHandler(new Handler() {
-            public void publish(LogRecord record) {
-                logged.incrementAndGet();
-            }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        });
         PeriodicLogger logger = PeriodicLoggerFactory.getLogger("kit.concurrent");
+        List<String> logged = messagesLoggedTo("kit.concurrent");
         List<Thread> threads = new ArrayList<Thread>();
         for (int t = 0; t < 8; t++) {
             int first = t * 2000;
@@ -177,7 +152,25 @@ public class LibraryCallsTest {
         for (int i = 0; i < 16000; i++) {
             logger.info("message " + i);
         }
-        assertEquals(16000, logged.get());
+        assertEquals(16000, logged.size());
+    }
+
+    private static List<String> messagesLoggedTo(String _name) {
+        java.util.logging.Logger julLogger = java.util.logging.Logger.getLogger(_name);
+        julLogger.setUseParentHandlers(false);
+        List<String> logged = Collections.synchronizedList(new ArrayList<String>());
+        julLogger.addHandler(new Handler() {
+            public void publish(LogRecord record) {
+                logged.add(record.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        });
+        return logged;
     }
 
     @Test
