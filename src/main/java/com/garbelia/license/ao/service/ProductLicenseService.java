@@ -14,7 +14,6 @@ import com.google.common.collect.Lists;
 import java.util.Collection;
 
 import net.java.ao.DBParam;
-import net.java.ao.RawEntity;
 
 /**
  * Service to manage ProductLicense through AO
@@ -79,7 +78,7 @@ public class ProductLicenseService {
     public void deleteProductLicense(ProductLicense _productLicense) {
         // A null entity is ignored rather than passed to delete.
         if (_productLicense != null) {
-            ao.delete(new RawEntity<?>[] { _productLicense });
+            ao.delete(_productLicense);
         }
     }
 
@@ -117,15 +116,15 @@ public class ProductLicenseService {
     }
 
     /**
-     * @param _sourceProjectKey the product key
+     * @param _productKey the product key
      * @return the product licenses of that key, or null if there are none
      */
-    public Collection<ProductLicense> getProductLicenses(String _sourceProjectKey) {
+    public Collection<ProductLicense> getProductLicenses(String _productKey) {
         // Ordered by ID so callers see rows in creation order; an empty match yields null, not an
         // empty collection.
-        ProductLicense[] fusionContextAOs = ao.find(ProductLicense.class, select().where(PRODUCT_KEY + "= ?", _sourceProjectKey).order(ID));
-        if (fusionContextAOs != null && fusionContextAOs.length != 0) {
-            return Lists.newArrayList(fusionContextAOs);
+        ProductLicense[] productLicenses = ao.find(ProductLicense.class, select().where(PRODUCT_KEY + "= ?", _productKey).order(ID));
+        if (productLicenses != null && productLicenses.length != 0) {
+            return Lists.newArrayList(productLicenses);
         }
         return null;
     }
