@@ -70,12 +70,12 @@ public class PluginHelper {
      * @param <T>
      * @param <M>
      * @param _plugin
-     * @param _clazz : Type of the ModuleDescriptor
-     * @param _clazz2 : Class of the module
+     * @param _clazzT : Type of the ModuleDescriptor
+     * @param _clazzM : Class of the module
      */
-    public <T, M> Collection<ModuleDescriptor<M>> getModuleDescriptorsOfPlugin(Plugin _plugin, Class<T> _clazz, Class<M> _clazz2) {
+    public <T, M> Collection<ModuleDescriptor<M>> getModuleDescriptorsOfPlugin(Plugin _plugin, Class<T> _clazzT, Class<M> _clazzM) {
 
-        return getModuleDescriptorsOfPlugin(_plugin, getModuleDescriptorPredicate(_clazz, _clazz2));
+        return getModuleDescriptorsOfPlugin(_plugin, getModuleDescriptorPredicate(_clazzT, _clazzM));
     }
 
 
@@ -92,9 +92,7 @@ public class PluginHelper {
             @Override
             public ModuleDescriptor<M> apply(ModuleDescriptor<?> input)
             {
-                @SuppressWarnings("rawtypes")
-                ModuleDescriptor<M> result = (ModuleDescriptor<M>)input;
-                return result;
+                return (ModuleDescriptor<M>)input;
             }
         };
 
