@@ -54,14 +54,14 @@ public class PeriodicLogger {
       final String loggedMessageKey = this.log.log().getName() + message.toString();
       // The map is shared through the factory singleton, so all PeriodicLoggers with the same
       // logger name share suppression state.
-      final Long periodUnitOfMessage = this.loggerFactory.getLoggedMessages().get(this.log.log().getName() + message.toString());
+      final Long periodUnitOfMessage = this.loggerFactory.getLoggedMessages().get(loggedMessageKey);
       if (periodUnitOfMessage != null && currentPeriodUnit.equals(periodUnitOfMessage)) {
         isLogNeeded = false;
       }
       else {
         // Stores the period only when logging, so the map grows by one entry per distinct key and
         // entries are never removed.
-        this.loggerFactory.getLoggedMessages().put(this.log.log().getName() + message.toString(), currentPeriodUnit);
+        this.loggerFactory.getLoggedMessages().put(loggedMessageKey, currentPeriodUnit);
       }
     }
     else {
