@@ -1,12 +1,11 @@
 package com.garbelia.jira.startup;
 
 /**
- * Startup probe for the plugin framework; the shown body always reports it as started.
+ * Startup probe for the plugin framework; it always reports the framework as started.
  */
 public class ProxyCheckState {
     public static boolean isPluginFrameworkStarted() {
-        boolean isStarted = true;
-        return isStarted;
+        return true;
     }
 
 }

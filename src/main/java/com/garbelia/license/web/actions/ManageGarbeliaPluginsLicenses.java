@@ -300,7 +300,6 @@ public class ManageGarbeliaPluginsLicenses extends JiraWebActionSupport {
             // The manager under this key must be a JiraProductLicenseManager, or the cast throws
             // ClassCastException.
             JiraProductLicenseManager licenseManager = (JiraProductLicenseManager) getLicenseManager(_licenseManagerKey);
-            licenseManagerDirectory.getLicenseManagerForPlugin(_licenseManagerKey);
             // The other managers' details come through getLicenseDetails(String). They are
             // computed and cached before this key's own entry is stored.
             Collection<LicenseDetails> otherLicenseDetails = getLicenseManagerForPlugin(_licenseManagerKey, false).values();
